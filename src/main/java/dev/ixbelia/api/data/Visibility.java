@@ -1,0 +1,9 @@
+/*
+ * Who may request an item.
+ */
+package dev.ixbelia.api.data;
+
+public enum Visibility {
+    PUBLIC,
+    PRIVATE
+}

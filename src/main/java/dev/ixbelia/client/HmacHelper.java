@@ -1,0 +1,36 @@
+package dev.ixbelia.client;
+
+import java.nio.charset.StandardCharsets;
+import java.security.GeneralSecurityException;
+
+import javax.crypto.Mac;
+import javax.crypto.spec.SecretKeySpec;
+
+/**
+ * Signs requests with an HmacSHA256 keyed by the api key.
+ */
+public abstract class HmacHelper {
+
+    private static final String ALGORITHM = "HmacSHA256";
+
+    public static Mac macFactory(String apiKey) {
+        try {
+            Mac mac = Mac.getInstance(ALGORITHM);
+            mac.init(new SecretKeySpec(apiKey.getBytes(StandardCharsets.UTF_8), ALGORITHM));
+            return mac;
+        } catch (GeneralSecurityException e) {
+            throw new IllegalStateException("Unable to create " + ALGORITHM + " signer", e);
+        }
+    }
+
+    /**
+     * Lower-case hex, two digits a byte.
+     */
+    public static String bytesToHex(byte[] bytes) {
+        StringBuilder hex = new StringBuilder(bytes.length * 2);
+        for (byte b : bytes) {
+            hex.append(String.format("%02x", b));
+        }
+        return hex.toString();
+    }
+}
