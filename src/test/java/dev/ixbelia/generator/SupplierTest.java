@@ -211,6 +211,7 @@ class SupplierTest {
 
         Item team = items.get("TEAM");
         assertEquals(ItemType.ORCHESTRATOR, team.getItemType());
+        assertEquals(OutputKind.FLAT, team.getOutputKind());
         assertEquals("TeamInput", team.getInput().getName());
         assertEquals("Team", team.getOutput().getName());
 

@@ -123,10 +123,9 @@ class RequestApi {
         } catch (TimeoutException e) {
             return dataset;
         } catch (WorkflowFailedException e) {
-            Dataset failed = MAPPER.convertValue(dataset, Dataset.class);
-            failed.setStatus(Dataset.DatasetStatus.FAILED);
-            failed.setProgress(e.getMessage());
-            return failed;
+            dataset.setStatus(Dataset.DatasetStatus.FAILED);
+            dataset.setProgress(e.getMessage());
+            return dataset;
         }
     }
 

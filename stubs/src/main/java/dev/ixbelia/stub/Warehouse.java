@@ -39,6 +39,7 @@ import io.temporal.workflow.Workflow;
 import java.time.Duration;
 import java.time.Instant;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -99,10 +100,7 @@ public final class Warehouse {
             }
 
             boolean listInput = dataset.getInputKind() == InputKind.LIST;
-            List<Configuration> inputs = listInput ? dataset.getInputList() : new ArrayList<>();
-            if (!listInput) {
-                inputs.add(dataset.getInput());
-            }
+            List<Configuration> inputs = listInput ? dataset.getInputList() : Collections.singletonList(dataset.getInput());
             List<Object> outputs = new ArrayList<>();
             OutputKind outputKind = OutputKind.FLAT;
             for (int index = 0; index < inputs.size(); index++) {
