@@ -19,7 +19,7 @@ public abstract class ItemMetadataValidator {
                 ? new dev.ixbelia.api.data.ItemMetadata(annotation.name(), annotation.maintainer(), annotation.description(),
                         annotation.reportIssueUrl(), annotation.reportIssueEmail(), annotation.visibility(), annotation.alertEmails())
                 : dev.ixbelia.api.data.ItemMetadata.builder().itemName(itemName != null ? itemName.value() : null).build();
-        if (metadata.itemName == null || metadata.itemName.isBlank()) {
+        if (isBlank(metadata.itemName)) {
             throw new IxbeliaFatalException(FormatUtils.mFormat("Item class {} has no name: annotate it with @ItemMetadata(name = ...)", itemClass.getName()));
         }
         if (isBlank(metadata.maintainer)) {
