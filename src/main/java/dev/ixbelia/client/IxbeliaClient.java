@@ -146,6 +146,7 @@ public class IxbeliaClient {
 	 * @return The dataset (maybe finished, failed, or not yet finished in case of timeout).
 	 */
 	public Dataset getDataset(String datasetId, long waitUntil) {
+		validateSettings();
 		Dataset refreshedDataset = null;
 		// Runs at least once, so a waitUntil already in the past still fetches the dataset one
 		// time.

@@ -215,9 +215,6 @@ public abstract class AbstractSupplier<T extends AbstractSupplier<T>> {
         Runnable mainLoop = () -> {
             while (true) {
                 try {
-                    // The start time of the first pass comes from JVM start, so later passes
-                    // report the time since JVM start up to the beginning of that pass.
-                    Instant startupEndTime = Instant.now();
                     Manifest discoveredManifest = discoverManifest();
                     // Connection is created after discovery, so a discovery failure never leaves
                     // an open factory behind.
@@ -225,6 +222,9 @@ public abstract class AbstractSupplier<T extends AbstractSupplier<T>> {
                     // Registration must succeed before workers start polling the item queues.
                     registerManifest(discoveredManifest);
                     start(discoveredManifest);
+                    // The start time of the first pass comes from JVM start, so later passes
+                    // report the time since JVM start up to the end of that pass's connect.
+                    Instant startupEndTime = Instant.now();
                     LOGGER.info("Connected");
                     emitStatus(new SupplierStatusEvent(
                             SupplierStatusType.CONNECTED,
@@ -307,9 +307,10 @@ public abstract class AbstractSupplier<T extends AbstractSupplier<T>> {
     private void closeConnection(){
         LOGGER.warn("Closing connection to Ixbelia ...");
         if (this.factory != null) {
-            // A failed init() can leave the previous pass's factory here, so it may be shut down
-            // twice; factory is never reset to null.
+            // A failed init() can leave the previous pass's factory and service stubs here, so
+            // they may be shut down twice; neither is ever reset to null.
             this.factory.shutdownNow();
+            this.workflowClient.getWorkflowServiceStubs().shutdownNow();
         }
     }
 

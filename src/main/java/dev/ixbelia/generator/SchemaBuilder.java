@@ -1,8 +1,9 @@
 /*
  * Turns factory records into the Items of the supplier's schema. Each record becomes one Item
- * whose input and output are Schemas built from the declared fields of their classes. Every field
- * is first checked against the supported types, then mapped to a FieldType, and its InputField
- * annotation, if any, supplies the description, the null description and whether it is required.
+ * whose input and output are Schemas built from the declared non-static fields of their classes.
+ * Every field is first checked against the supported types, then mapped to a FieldType, and its
+ * InputField annotation, if any, supplies the description, the null description and whether it
+ * is required.
  */
 package dev.ixbelia.generator;
 
@@ -13,6 +14,7 @@ import dev.ixbelia.generator.annotation.InputField;
 import dev.ixbelia.utils.FormatUtils;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -49,9 +51,10 @@ public class SchemaBuilder {
 
     public static Schema entityFromClass(Class<?> inputClass) {
         var entity = new Schema(inputClass.getSimpleName(), new ArrayList<>());
-        // Only the fields declared on the class itself are read; inherited fields are not. The
-        // first unsupported field stops the build with an IllegalArgumentException.
-        Arrays.stream(inputClass.getDeclaredFields()).forEach(f -> entity.getFields().add(fieldFromField(f)));
+        // Only the non-static fields declared on the class itself are read; inherited fields are
+        // not. The first unsupported field stops the build with an IllegalArgumentException.
+        Arrays.stream(inputClass.getDeclaredFields()).filter(f -> !Modifier.isStatic(f.getModifiers()))
+                .forEach(f -> entity.getFields().add(fieldFromField(f)));
 
         return entity;
     }

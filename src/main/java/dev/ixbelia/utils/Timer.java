@@ -1,6 +1,6 @@
 /*
- * Pauses the calling thread for the given number of seconds; an interrupt ends the pause early and
- * no exception reaches the caller.
+ * Pauses the calling thread for the given number of seconds; an interrupt ends the pause early,
+ * no exception reaches the caller and the thread's interrupt status is set again.
  */
 package dev.ixbelia.utils;
 
@@ -11,6 +11,7 @@ public abstract class Timer {
         try {
             TimeUnit.SECONDS.sleep(seconds);
         } catch (InterruptedException ex) {
+            Thread.currentThread().interrupt();
         }
     }
 }

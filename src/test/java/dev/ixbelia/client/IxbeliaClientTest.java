@@ -9,8 +9,11 @@ import dev.ixbelia.api.exception.IxbeliaClientException;
 import dev.ixbelia.api.exception.IxbeliaServerException;
 
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.List;
 
+import okhttp3.HttpUrl;
+import okhttp3.OkHttpClient;
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
@@ -100,6 +103,20 @@ class IxbeliaClientTest {
         IxbeliaClient unset = new IxbeliaClient(server.url("").toString(), null, "tester", null);
         assertEquals("Following parameters are not set: 'account', 'apiKey'. Please set them using env variables (IXBELIA_ORGANIZATION, IXBELIA_API_KEY) or with setters Ixbelia.config().setOrganization(...) or ixbeliaInstance.setOrganization(...)",
                 assertThrows(IxbeliaClientException.class, () -> unset.requestDataset(new Dataset())).getMessage());
+    }
+
+    @Test
+    void getDatasetWithoutAUrlUsesTheDefaultOne() {
+        answer(200, "{'id':'r_1','status':'FULFILLED'}");
+        List<HttpUrl> asked = new ArrayList<>();
+        IxbeliaClient client = new IxbeliaClient(null, "acme", "tester", "secret").setHttpClient(new OkHttpClient.Builder()
+                .addInterceptor(chain -> {
+                    asked.add(chain.request().url());
+                    return chain.proceed(chain.request().newBuilder().url(server.url(chain.request().url().encodedPath())).build());
+                }).build());
+
+        assertEquals(Dataset.DatasetStatus.FULFILLED, client.getDataset("r_1", 0).getStatus());
+        assertEquals("https://api.ixbelia.dev/3/requests/r_1", asked.get(0).newBuilder().query(null).build().toString());
     }
 
     @Test

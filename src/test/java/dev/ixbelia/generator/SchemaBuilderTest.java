@@ -20,6 +20,7 @@ class SchemaBuilderTest {
     enum Color { RED, GREEN }
 
     static class Input {
+        static final long serialVersionUID = 1L;
         @InputField(description = "Full name", nullDescription = "any name", required = true)
         String name;
         Integer age;

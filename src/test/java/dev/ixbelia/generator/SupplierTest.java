@@ -22,10 +22,16 @@ import dev.ixbelia.generator.annotation.SupplierMetadata;
 
 import io.temporal.client.WorkflowOptions;
 import io.temporal.testing.TestWorkflowEnvironment;
+import io.temporal.worker.WorkerFactory;
 
+import java.net.ServerSocket;
 import java.time.Duration;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.locks.LockSupport;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
@@ -100,6 +106,28 @@ class SupplierTest {
     static class PeopleSupplier extends Supplier {
         PeopleSupplier(SupplierConfig config) {
             super(config);
+        }
+    }
+
+    /**
+     * Hands the previous pass's worker factory to the test when the bootstrap loop comes round
+     * again, then holds the loop there.
+     */
+    @SupplierMetadata(name = "people")
+    static class RetryingSupplier extends Supplier {
+        final BlockingQueue<WorkerFactory> previousPasses = new LinkedBlockingQueue<>();
+
+        RetryingSupplier(SupplierConfig config) {
+            super(config);
+        }
+
+        @Override
+        protected List<Item> discoverItems() {
+            if (getWorkerFactory() != null) {
+                previousPasses.add(getWorkerFactory());
+                LockSupport.park(this);
+            }
+            return super.discoverItems();
         }
     }
 
@@ -223,6 +251,24 @@ class SupplierTest {
         Item dynamic = Item.builder().name("ECHO").itemType(ItemType.GENERATOR).build();
         assertEquals("Dynamic manifest item 'ECHO' cannot be registered by '" + PeopleSupplier.class.getName() + "' class. Use DynamicSupplier for manifest items without factory records.",
                 assertThrows(IllegalStateException.class, () -> supplier(RunMode.DEV).registerExecutionWorkerForItem(manifest, dynamic, null)).getMessage());
+    }
+
+    @Test
+    void aFailedConnectPassShutsDownItsServiceStubsBeforeTheRetry() throws Exception {
+        SupplierConfig config = new SupplierConfig();
+        try (ServerSocket unused = new ServerSocket(0)) {
+            config.setIxbeliaUrl("localhost:" + unused.getLocalPort());
+        }
+        config.setOrganization("acme");
+        config.setAuthToken("token");
+        config.setEnvironment("dev");
+        config.setClientCertificatePath("stubs/certs/client.pem");
+        config.setClientKeyPath("stubs/certs/client.key");
+        RetryingSupplier supplier = new RetryingSupplier(config);
+        supplier.withGenerators(new PersonGenerator()).bootstrap();
+
+        WorkerFactory failedPass = supplier.previousPasses.poll(30, TimeUnit.SECONDS);
+        assertTrue(failedPass.getWorkflowClient().getWorkflowServiceStubs().isShutdown());
     }
 
     @Test
