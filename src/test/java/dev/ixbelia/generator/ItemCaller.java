@@ -8,7 +8,6 @@ import dev.ixbelia.api.data.Request;
 import dev.ixbelia.api.data.Result;
 import dev.ixbelia.api.rpc.GenerateA;
 import dev.ixbelia.api.rpc.GeneratorA;
-import dev.ixbelia.api.rpc.NormalisationUtils;
 
 import io.temporal.client.WorkflowOptions;
 import io.temporal.testing.TestWorkflowEnvironment;
@@ -53,7 +52,7 @@ final class ItemCaller {
     }
 
     static String queue(Manifest manifest, String item) {
-        return NormalisationUtils.safe(manifest.getEnvironment() + "_" + manifest.getSupplier() + "_" + item);
+        return GeneratorA.options(manifest.getEnvironment(), manifest.getSupplier(), item).getTaskQueue();
     }
 
     static Manifest register(TestWorkflowEnvironment env, AbstractSupplier<?> supplier) {
