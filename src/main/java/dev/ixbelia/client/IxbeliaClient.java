@@ -147,7 +147,7 @@ public class IxbeliaClient {
 	 */
 	public Dataset getDataset(String datasetId, long waitUntil) {
 		validateSettings();
-		Dataset refreshedDataset = null;
+		Dataset refreshedDataset;
 		// Runs at least once, so a waitUntil already in the past still fetches the dataset one
 		// time.
 		do {

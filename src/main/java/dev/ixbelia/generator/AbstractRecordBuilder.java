@@ -11,13 +11,11 @@ abstract class AbstractRecordBuilder {
 	 * as fatal.
 	 */
 	protected Method methodTemplates() {
-		Method templateMethod;
 		try {
-			templateMethod = Factory.class.getMethod("templates");
+			return Factory.class.getMethod("templates");
 		} catch (NoSuchMethodException e) {
 			// not going to happen
 			throw new IxbeliaFatalException("Method templates not found");
 		}
-		return templateMethod;
 	}
 }

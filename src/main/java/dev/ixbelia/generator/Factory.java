@@ -34,23 +34,21 @@ public class Factory implements FactoryInterface {
     @Override
     public final Object generate(Object input, Context context) {
         try {
-            Object output;
             try {
                 // getDeclaredMethod looks only at this class, so overloads inherited from a
                 // superclass or taking a supertype of input are not found.
                 Method method = this.getClass().getDeclaredMethod("generate", input.getClass(), Context.class);
-                output = method.invoke(this, input, context);
+                return method.invoke(this, input, context);
             }
             catch (NoSuchMethodException e) {
                 try {
                     Method method = this.getClass().getDeclaredMethod("generate", input.getClass());
-                    output = method.invoke(this, input);
+                    return method.invoke(this, input);
                 }
                 catch (NoSuchMethodException e1) {
                     throw new RuntimeException("No method generated was found", e1);
                 }
             }
-            return output;
         }
         catch (IllegalAccessException e) {
             throw new RuntimeException("The SDK could not access the method generate", e);

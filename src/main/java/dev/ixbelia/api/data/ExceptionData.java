@@ -24,7 +24,7 @@ public class ExceptionData {
      */
     public ExceptionData(String message, StackTraceElement[]stackTrace, ExceptionData cause){
         this.message = message;
-        this.stackTrace = Arrays.stream(stackTrace).map(StackTraceElement::toString).collect(Collectors.toList());;
+        this.stackTrace = Arrays.stream(stackTrace).map(StackTraceElement::toString).collect(Collectors.toList());
         this.cause = cause;
     }
     public String getMessage() {
