@@ -35,21 +35,21 @@ public class Ixbelia {
 
     static {
         // Any of these variables may be null here; they are passed to the client as they are.
-        String url = System.getenv("IXBELIA_URL");
+        String url = System.getenv(IxbeliaClient.IXBELIA_URL);
 
-        String organization = System.getenv("IXBELIA_ORGANIZATION");
-        String organizationDeprecated = System.getenv("IXBELIA_ACCOUNT");
+        String organization = System.getenv(IxbeliaClient.IXBELIA_ORGANIZATION);
+        String organizationDeprecated = System.getenv(IxbeliaClient.IXBELIA_ORGANIZATION_DEPRECATED);
         // The deprecated variable only warns while IXBELIA_ORGANIZATION is set. It is used only
         // when the new variable is missing.
         if (organizationDeprecated != null) {
-            LOG.warn(FormatUtils.mFormat("Warning, using deprecated env variable '{}'. Please use '{}' instead.", "IXBELIA_ACCOUNT", "IXBELIA_ORGANIZATION"));
+            LOG.warn(FormatUtils.mFormat("Warning, using deprecated env variable '{}'. Please use '{}' instead.", IxbeliaClient.IXBELIA_ORGANIZATION_DEPRECATED, IxbeliaClient.IXBELIA_ORGANIZATION));
             if (organization == null) {
                 organization = organizationDeprecated;
             }
         }
 
-        String userId = System.getenv("IXBELIA_USER_ID");
-        String apiKey = System.getenv("IXBELIA_API_KEY");
+        String userId = System.getenv(IxbeliaClient.IXBELIA_USER_ID);
+        String apiKey = System.getenv(IxbeliaClient.IXBELIA_API_KEY);
         instance = new IxbeliaClient(url, organization, userId, apiKey);
     }
 
