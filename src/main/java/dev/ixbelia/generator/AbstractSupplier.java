@@ -409,7 +409,7 @@ public abstract class AbstractSupplier<T extends AbstractSupplier<T>> {
      *
      * <p>Must be implemented by the concrete supplier:</p>
      * <ul>
-     * <li>{@link StaticSupplier} - registers static factory controller implementation for item</li>
+     * <li>{@link Supplier} - registers static factory controller implementation for item</li>
      * <li>{@link DynamicSupplier} - registers dynamic generator controller implementation for item</li>
      * </ul>
      *
