@@ -50,8 +50,8 @@ import org.slf4j.LoggerFactory;
 /**
  * Base class for all concrete supplier implementations.
  *
- * <p>It owns phase-one bootstrap orchestration (connect + register), keeping
- * phase-two per-item activity/worker startup delegated to the concrete subclass.</p>
+ * <p>It owns bootstrap orchestration (connect + register), keeping
+ * per-item activity/worker startup delegated to the concrete subclass.</p>
  */
 public abstract class AbstractSupplier<T extends AbstractSupplier<T>> {
 

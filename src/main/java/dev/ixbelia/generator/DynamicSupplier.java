@@ -23,7 +23,7 @@ import java.time.Instant;
  * <p>In dynamic suppliers, {@link #discoverItems()} returns the generator items
  * to register; items must not carry factory records.</p>
  *
- * <p>Phase-two generation happens per item:</p>
+ * <p>Generation happens per item:</p>
  * <ol>
  * <li>Temporal calls {@link DynamicGeneratorController#generateInActivity(Configuration, Context)}.</li>
  * <li>Controller invokes concrete dynamic {@link #generate(String, Configuration, Context)} logic.</li>
